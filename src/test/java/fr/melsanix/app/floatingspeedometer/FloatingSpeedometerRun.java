@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,16 +54,24 @@ public class FloatingSpeedometerRun {
         return service;
     }
 
-    static List<View> overlays(Context context) {
+    /** The floating speedometer among the windows on screen, or null. */
+    static View floatingView(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view.findViewById(R.id.speed_light_on) != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
-    /** A GPS fix at this speed in km/h, a second after the last; LocationManager speaks metres a second. */
+    /** A GPS fix a second after the last, at this speed in km/h (in metres a second), or without one for -1. */
     static void fix(Context context, int kmh) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setSpeed(kmh / 3.6f);
+        if (kmh >= 0) {
+            location.setSpeed(kmh / 3.6f);
+        }
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -121,7 +128,7 @@ public class FloatingSpeedometerRun {
         say("activity finishing: " + activity.isFinishing());
         launched.pause().stop().destroy();
 
-        View floating = overlays(app).get(0);
+        View floating = floatingView(app);
         say("floating view added over other apps: type " + ((WindowManager.LayoutParams) floating.getLayoutParams()).type);
         TextView text = floating.findViewById(R.id.tv_current_speed_light);
         say("floating view shows: " + text.getText());
@@ -145,6 +152,6 @@ public class FloatingSpeedometerRun {
             service.destroy();
         }
         say("tap on the notification: service stopped " + (stopped != null)
-                + ", floating view gone " + overlays(app).isEmpty());
+                + ", floating view gone " + (floatingView(app) == null));
     }
 }
