@@ -502,7 +502,7 @@ public class Speedometer {
             @Override
             public void onClick(View view) {
                 Log.e("TEST", "Clic on speed max");
-                speedometerService.setView(3);
+                speedometerService.setView(THM_US);
 
             }
         });
