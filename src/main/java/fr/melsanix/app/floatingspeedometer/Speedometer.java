@@ -130,7 +130,7 @@ public class Speedometer {
      */
     private void dispSpeedEuro(int speed, View view)
     {
-        ImageView iv_bitmap_off = (ImageView) view.findViewById(R.id.iv_bmp);
+        ImageView iv_bitmap_off = view.findViewById(R.id.iv_bmp);
         Log.e("SPEEDOMETER", "Size : "+size+"x"+size);
         iv_bitmap_off.setImageBitmap(getEuroBitmapSpeed(speed));
         iv_bitmap_off.getLayoutParams().width = size;
@@ -140,7 +140,7 @@ public class Speedometer {
 
     private void dispSpeedAnalogic(int speed, View view)
     {
-        ImageView iv_bitmap_off = (ImageView) view.findViewById(R.id.iv_bmp);
+        ImageView iv_bitmap_off = view.findViewById(R.id.iv_bmp);
         Log.e("SPEEDOMETER", "Size : "+size+"x"+size);
         iv_bitmap_off.setImageBitmap(getAnalogBitmapSpeed(speed));
         iv_bitmap_off.getLayoutParams().width = size;
@@ -150,7 +150,7 @@ public class Speedometer {
 
     private void dispSpeedUs(int speed, View view)
     {
-        ImageView iv_bitmap_off = (ImageView) view.findViewById(R.id.iv_bmp);
+        ImageView iv_bitmap_off = view.findViewById(R.id.iv_bmp);
         Log.e("SPEEDOMETER", "Size : "+size+"x"+size);
         iv_bitmap_off.setImageBitmap(getUsBitmapSpeed(speed));
         iv_bitmap_off.getLayoutParams().width = size;
@@ -160,7 +160,7 @@ public class Speedometer {
 
     private void dispSpeedControl(int speed, View view)
     {
-        ImageView iv_bitmap_off = (ImageView) view.findViewById(R.id.iv_bmp);
+        ImageView iv_bitmap_off = view.findViewById(R.id.iv_bmp);
         Log.e("SPEEDOMETER", "Size : "+size+"x"+size);
         iv_bitmap_off.setImageBitmap(getControlBitmapSpeed(speed));
         iv_bitmap_off.getLayoutParams().width = size;
@@ -356,7 +356,7 @@ public class Speedometer {
         int bmWidth = tempbp.getWidth();
         int bmHeight = tempbp.getHeight();
 
-        float scale = (float) canvasSize;
+        float scale = canvasSize;
 
         // Rotating before scaling keeps the pivot in the needle image's own pixels. The speed
         // value is used directly as degrees.
@@ -406,7 +406,7 @@ public class Speedometer {
     }
 
     private void dispSpeedLight(int speed, View view, String unit) {
-        TextView speedLight = (TextView) view.findViewById(R.id.tv_current_speed_light);
+        TextView speedLight = view.findViewById(R.id.tv_current_speed_light);
 
         speedLight.setTypeface(Typeface.createFromAsset(application.getAssets(), "fonts/digital-7_mono.ttf"));
 
@@ -426,7 +426,7 @@ public class Speedometer {
 
         speedLight.requestLayout();
 
-        ImageView iv_bitmap_max = (ImageView) view.findViewById(R.id.iv_max);
+        ImageView iv_bitmap_max = view.findViewById(R.id.iv_max);
         // The small plate always shows 130 at half the display size. It renders into the shared
         // bitmap.
         iv_bitmap_max.setImageBitmap(getEuroBitmapSpeed(130));
@@ -466,7 +466,7 @@ public class Speedometer {
         }
 
         // Opacity is applied to iv_bmp after every render, whatever the theme.
-        iv_bitmap_off = view != null ? (ImageView) view.findViewById(R.id.iv_bmp) : null;
+        iv_bitmap_off = view != null ? view.findViewById(R.id.iv_bmp) : null;
 
         if (iv_bitmap_off != null)
             iv_bitmap_off.setAlpha(alpha);
@@ -497,7 +497,7 @@ public class Speedometer {
 
     public void setSpeedClickListener(SpeedometerService speedometerService) {
 
-        ImageView iv_bitmap_max = (ImageView) speedView.findViewById(R.id.iv_max);
+        ImageView iv_bitmap_max = speedView.findViewById(R.id.iv_max);
         iv_bitmap_max.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
