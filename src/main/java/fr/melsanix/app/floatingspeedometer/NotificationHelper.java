@@ -15,7 +15,7 @@ import android.util.Log;
  * use the builder it creates.
  */
 public class NotificationHelper {
-    private NotificationCompat.Builder mStopwatchNotifBuilder;
+    private NotificationCompat.Builder mNotifBuilder;
     private Context ctx;
     private String CHANNEL_STR_LOW_ID = "fr.melsanix.app.floatingspeedometer";
     private CharSequence CHANNEL_LOW_NAME = "Speedometer service";
@@ -37,29 +37,29 @@ public class NotificationHelper {
         createLowChannel();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            mStopwatchNotifBuilder = new NotificationCompat.Builder(ctx, CHANNEL_STR_LOW_ID);
+            mNotifBuilder = new NotificationCompat.Builder(ctx, CHANNEL_STR_LOW_ID);
         } else {
             // Before Android 8 there are no channels, so priority, sound and vibration are set on
             // each builder instead.
-            mStopwatchNotifBuilder = new NotificationCompat.Builder(ctx);
-            mStopwatchNotifBuilder.setSound(null);
+            mNotifBuilder = new NotificationCompat.Builder(ctx);
+            mNotifBuilder.setSound(null);
         }
 
-        mStopwatchNotifBuilder.setSmallIcon(R.drawable.notif_ico).setAutoCancel(true);
+        mNotifBuilder.setSmallIcon(R.drawable.notif_ico).setAutoCancel(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            mStopwatchNotifBuilder.setChannelId(CHANNEL_STR_LOW_ID);
+            mNotifBuilder.setChannelId(CHANNEL_STR_LOW_ID);
         } else {
-            mStopwatchNotifBuilder.setPriority(Notification.PRIORITY_MIN);
-            mStopwatchNotifBuilder.setWhen(0);
-            mStopwatchNotifBuilder.setSound(null);
-            mStopwatchNotifBuilder.setVibrate(null);
+            mNotifBuilder.setPriority(Notification.PRIORITY_MIN);
+            mNotifBuilder.setWhen(0);
+            mNotifBuilder.setSound(null);
+            mNotifBuilder.setVibrate(null);
         }
     }
 
     NotificationCompat.Builder getBuilder()
     {
-        return mStopwatchNotifBuilder;
+        return mNotifBuilder;
     }
 
     private void createLowChannel() {
@@ -81,38 +81,38 @@ public class NotificationHelper {
 
     public void setIntent(PendingIntent pending)
     {
-        mStopwatchNotifBuilder.setContentIntent(pending);
+        mNotifBuilder.setContentIntent(pending);
     }
 
     public void setIcon(int icon)
     {
-        mStopwatchNotifBuilder.setSmallIcon(icon);
+        mNotifBuilder.setSmallIcon(icon);
     }
 
     void setContent(String title, String content) {
-        mStopwatchNotifBuilder.setContentText(content);
-        mStopwatchNotifBuilder.setContentTitle(title);
+        mNotifBuilder.setContentText(content);
+        mNotifBuilder.setContentTitle(title);
 
         // Repeats the per-version settings from prepareNotification each time the notification is
         // posted.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Log.w("NOTIF", "Low channel");
-            mStopwatchNotifBuilder.setChannelId(CHANNEL_STR_LOW_ID);
+            mNotifBuilder.setChannelId(CHANNEL_STR_LOW_ID);
         } else {
-            mStopwatchNotifBuilder.setPriority(Notification.PRIORITY_MIN);
-            mStopwatchNotifBuilder.setWhen(0);
-            mStopwatchNotifBuilder.setSound(null);
-            mStopwatchNotifBuilder.setVibrate(null);
+            mNotifBuilder.setPriority(Notification.PRIORITY_MIN);
+            mNotifBuilder.setWhen(0);
+            mNotifBuilder.setSound(null);
+            mNotifBuilder.setVibrate(null);
         }
 
-        mStopwatchNotifBuilder.setAutoCancel(true);
+        mNotifBuilder.setAutoCancel(true);
         // Removes the actions already on the reused builder, so repeated posts never accumulate
         // buttons.
-        mStopwatchNotifBuilder.mActions.clear();
+        mNotifBuilder.mActions.clear();
 
         // Posting again under the same notifId replaces the shown notification rather than adding
         // another.
-        mNotificationManager.notify(notifId, mStopwatchNotifBuilder.build());
+        mNotificationManager.notify(notifId, mNotifBuilder.build());
     }
 
 
