@@ -351,10 +351,10 @@ public class Speedometer {
                 redPaint);
 
         // Load rotated part
-        Bitmap tempbp = BitmapFactory.decodeResource(application.getResources(), R.drawable.speedometer_needle);
+        Bitmap needleBitmap = BitmapFactory.decodeResource(application.getResources(), R.drawable.speedometer_needle);
         Matrix matrix = new Matrix();
-        int bmWidth = tempbp.getWidth();
-        int bmHeight = tempbp.getHeight();
+        int bmWidth = needleBitmap.getWidth();
+        int bmHeight = needleBitmap.getHeight();
 
         float scale = canvasSize;
 
@@ -366,7 +366,7 @@ public class Speedometer {
 
         matrix.postScale(scaleW, scaleH); // scale
 
-        canvas.drawBitmap(tempbp,
+        canvas.drawBitmap(needleBitmap,
                 matrix,
                 redPaint);
 
@@ -398,7 +398,7 @@ public class Speedometer {
 
         // Both images are freed after every render. analogBitmap is nulled so the next call
         // decodes it again rather than drawing a recycled bitmap.
-        tempbp.recycle();
+        needleBitmap.recycle();
         analogBitmap.recycle();
         analogBitmap = null;
 
